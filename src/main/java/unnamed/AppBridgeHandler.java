@@ -50,10 +50,10 @@ public final class AppBridgeHandler implements CallHandler {
     @Override public final void handleCall(MethodCall call, CallResult result) throws FileNotFoundException {
         switch (mode) {
             case 0:
-                int UNUSED_ZERO = MainActivity.UNUSED_ZERO;
+                int UNUSED_ZERO = MainActivity.NONE;
                 final String m=(String)call.method;
                 // The payload is handed out once. The next call gets null until a new one is set.
-                if (m.equals("pending")){result.success(activity.pendingPayload);activity.pendingPayload=null;return;}
+                if (m.equals("pending")){result.success(activity.pendingUnlockToken);activity.pendingUnlockToken=null;return;}
                 // A non-String argument falls through to notImplemented.
                 if (m.equals("browse") && call.arguments instanceof String url){
                     boolean ok=false;
@@ -77,7 +77,7 @@ public final class AppBridgeHandler implements CallHandler {
                 result.notImplemented();
                 break;
             default:
-                int ZERO = MainActivity.UNUSED_ZERO;
+                int ZERO = MainActivity.NONE;
                 final String nm=(String)call.method;
                 switch(nm){
             case "appIcon": {
@@ -170,18 +170,18 @@ public final class AppBridgeHandler implements CallHandler {
               }else{
                 // Only one camera request result is held at a time. An earlier unanswered one is
                 // answered false before it is replaced, so no caller waits forever.
-                if(activity.cameraPermissionResult != null) activity.cameraPermissionResult.success(Boolean.FALSE);
-                activity.cameraPermissionResult = result;
-                activity.requestPermissions(new String[]{Manifest.permission.CAMERA}, activity.cameraPermissionRequestCode);
+                if(activity.permissionCallback != null) activity.permissionCallback.success(Boolean.FALSE);
+                activity.permissionCallback = result;
+                activity.requestPermissions(new String[]{Manifest.permission.CAMERA}, activity.permissionRequestCode);
               }
               break;
             }
             case "requestActivityPermission": {
               if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && activity.checkSelfPermission(Manifest.permission.ACTIVITY_RECOGNITION) != PackageManager.PERMISSION_GRANTED){
                 // Same single-pending rule as the camera request, for activity recognition.
-                if(activity.activityPermissionResult != null) activity.activityPermissionResult.success(Boolean.FALSE);
-                activity.activityPermissionResult = result;
-                activity.requestPermissions(new String[]{Manifest.permission.ACTIVITY_RECOGNITION}, activity.activityPermissionRequestCode);
+                if(activity.overlayCallback != null) activity.overlayCallback.success(Boolean.FALSE);
+                activity.overlayCallback = result;
+                activity.requestPermissions(new String[]{Manifest.permission.ACTIVITY_RECOGNITION}, activity.overlayRequestCode);
               }else{
                 result.success(Boolean.TRUE);
               }

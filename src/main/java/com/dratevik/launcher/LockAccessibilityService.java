@@ -12,6 +12,8 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.Settings;
+import android.provider.Telephony;
+import android.telecom.TelecomManager;
 import android.view.accessibility.AccessibilityEvent;
 
 import java.util.ArrayList;
@@ -21,6 +23,7 @@ import java.util.List;
 import java.util.Set;
 
 import unnamed.Collections;
+import unnamed.DefaultPackages;
 import unnamed.Diagnostics;
 import unnamed.EmptySetConstants;
 import unnamed.EssentialCheck;
@@ -272,6 +275,17 @@ public final class LockAccessibilityService extends AccessibilityService {
                 Diagnostics.noBranchMatched();
                 return;
         }
+    }
+
+    /** Apps the user must never be locked out of: the default dialer and SMS app, the system and
+     *  the launchers. A failed dialer or SMS look-up counts as none. **/
+    public final boolean essential(String pkg) {
+        String dialer;
+        try { dialer = getSystemService(TELECOM_SERVICE) instanceof TelecomManager t ? t.getDefaultDialerPackage() : null; } catch (Exception e) { dialer = null; }
+        String sms;
+        try { sms = Telephony.Sms.getDefaultSmsPackage(this); } catch (Exception e) { sms = null; }
+        return pkg.equals(dialer) || pkg.equals(sms) || DefaultPackages.systemPackages(this).contains(pkg)
+                || DefaultPackages.launcherPackages(this).contains(pkg);
     }
 
     @Override

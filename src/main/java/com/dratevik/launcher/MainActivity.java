@@ -15,6 +15,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
+import unnamed.AppBridgeHandler;
 import unnamed.BaseActivity;
 import unnamed.Channel;
 import unnamed.Events;
@@ -23,7 +24,7 @@ import unnamed.LockState;
 import unnamed.MapBuilder;
 import unnamed.Objects;
 import unnamed.ReplayTask;
-import unnamed.SealCodeUtil;
+import unnamed.SealCode;
 import unnamed.StringUtils;
 import unnamed.UnlockBridge;
 import unnamed.CallResult;
@@ -136,12 +137,19 @@ public final class MainActivity extends BaseActivity {
     @Override
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        SealCodeUtil.init(this);
+        SealCode.migrateCode(this);
         // Only a fresh start reads the launch intent, so recreation does not post the challenge or
         // token again.
         if (savedInstanceState == null) deliverChallenge(getIntent());
         /* A cold-start token is held until the bridge is set. */
         if (savedInstanceState == null) handleUnlockUri(getIntent());
+        new UnlockBridge(this, lockChannel, new AppBridgeHandler(this, 1));
+        unlockBridge = new UnlockBridge(this, "onus/unlock", new AppBridgeHandler(this, 0));
+        // The UI starts and stops listening for events with "listen" and "cancel".
+        lockListener = new UnlockBridge(this, eventChannel, (call, result) -> {
+            Events.channel = Objects.areEqual(call.method, "listen") ? lockListener : null;
+            result.success(null);
+        });
     }
 
     @Override
@@ -165,7 +173,7 @@ public final class MainActivity extends BaseActivity {
         if (requestCode == permissionRequestCode) {
             final CallResult result = permissionCallback;
             if (result != null) {
-                result.complete(granted);
+                result.success(granted);
             }
             // The callback is cleared so it completes at most once. Unknown request codes leave
             // both callbacks untouched.
@@ -174,7 +182,7 @@ public final class MainActivity extends BaseActivity {
             final CallResult result = overlayCallback;
             if (requestCode == overlayRequestCode) {
                 if (result != null) {
-                    result.complete(granted);
+                    result.success(granted);
                 }
                 overlayCallback = null;
             }

@@ -1,0 +1,12 @@
+package unnamed;
+
+import java.util.Collection;
+
+public final class IterableSizes {
+    private IterableSizes() {
+    }
+
+    public static int sizeOrDefault(Collection<?> items) {
+        return items.size();
+    }
+}

@@ -1,0 +1,5 @@
+package unnamed;
+
+/** Type of MainActivity.lockState, which nothing sets. **/
+public final class LockState {
+}

@@ -1,0 +1,15 @@
+package unnamed;
+
+/** Null-safe equality. **/
+public final class Objects {
+    private Objects() {
+    }
+
+    public static boolean areEqual(Object first, Object second) {
+        return first == null ? second == null : first.equals(second);
+    }
+
+    public static boolean equal(Object first, Object second) {
+        return areEqual(first, second);
+    }
+}

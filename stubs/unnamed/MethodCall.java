@@ -1,0 +1,21 @@
+package unnamed;
+
+import java.util.Map;
+
+/** Stand-in for Flutter's MethodCall: a method name and its arguments. */
+public final class MethodCall {
+    public final String method;
+
+    public final Object arguments;
+
+    public MethodCall(String method, Object arguments) {
+        this.method = method;
+        this.arguments = arguments;
+    }
+
+    /** The named argument when the arguments are a map; null when there are none. */
+    @SuppressWarnings("unchecked")
+    public <T> T argument(String key) {
+        return arguments == null ? null : (T) ((Map<?, ?>) arguments).get(key);
+    }
+}
