@@ -137,7 +137,7 @@ public class DeviceTest {
         assertFalse(shadowOf(host.activity.getWindow()).getFlag(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON));
         assertNull(host.activity.trialWakeLock);
         assertNull(host.activity.faceDownWakeLock);
-        assertNull(ShadowPowerManager.getLatestWakeLock().isHeld() ? "held" : null);
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
 
         call("buzz", Map.of("ms", 250));
         assertEquals(250, shadowOf((Vibrator) host.activity.getSystemService(Context.VIBRATOR_SERVICE)).getMilliseconds());
