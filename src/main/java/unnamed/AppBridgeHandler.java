@@ -50,15 +50,14 @@ public final class AppBridgeHandler implements CallHandler {
     @Override public final void handleCall(MethodCall call, CallResult result) throws FileNotFoundException {
         switch (mode) {
             case 0:
-                int UNUSED_ZERO = MainActivity.NONE;
-                final String m=(String)call.method;
+                final String m=call.method;
                 // The payload is handed out once. The next call gets null until a new one is set.
                 if (m.equals("pending")){result.success(activity.pendingUnlockToken);activity.pendingUnlockToken=null;return;}
                 // A non-String argument falls through to notImplemented.
                 if (m.equals("browse") && call.arguments instanceof String url){
                     boolean ok=false;
                     try { CustomTabsBuilder cib=new CustomTabsBuilder();
-                        Intent tabIntent=(Intent)cib.intent;
+                        Intent tabIntent=cib.intent;
                         Bundle colors=new Bundle();
                         colors.putInt("android.support.customtabs.extra.TOOLBAR_COLOR",0xFF000000);
                         colors.putInt("androidx.browser.customtabs.extra.NAVIGATION_BAR_COLOR",0xFF000000);
@@ -77,8 +76,7 @@ public final class AppBridgeHandler implements CallHandler {
                 result.notImplemented();
                 break;
             default:
-                int ZERO = MainActivity.NONE;
-                final String nm=(String)call.method;
+                final String nm=call.method;
                 switch(nm){
             case "appIcon": {
               final String pkg=call.argument("package");
@@ -301,7 +299,7 @@ public final class AppBridgeHandler implements CallHandler {
             // The step is stored clamped to 0..7. "done" can only set onboarded, never clear it.
             case "saveOnboarding": { final Number st=call.argument("step"); final int s=(st!=null?st.intValue():0); final boolean done=Objects.equal(call.argument("done"),Boolean.TRUE); final SharedPreferences.Editor edOb = activity.getSharedPreferences("onus_seal",MainActivity.MODE_PRIVATE).edit().putInt("onboarding_step", ClampUtil.clamp(s,0,7)); if(done) edOb.putBoolean("onboarded", true); edOb.apply(); result.success(null); break; }
             // The pending block is taken once and cleared.
-            case "takePendingBlock": { final Map<String,Object> pb=Events.pendingBlock; Events.pendingBlock=null; result.success((Object)pb); break; }
+            case "takePendingBlock": { final Map<String,Object> pb=Events.pendingBlock; Events.pendingBlock=null; result.success(pb); break; }
             case "onboardingState": {
               final KeyValue done=new KeyValue("done", activity.getSharedPreferences("onus_seal",MainActivity.MODE_PRIVATE).getBoolean("onboarded", false));
               final KeyValue step=new KeyValue("step", ClampUtil.clamp(activity.getSharedPreferences("onus_seal",MainActivity.MODE_PRIVATE).getInt("onboarding_step", 0),0,7));
@@ -312,7 +310,7 @@ public final class AppBridgeHandler implements CallHandler {
               SealCode.migrateCode(activity);
               final KeyValue carried=new KeyValue("carried", activity.getSharedPreferences("onus_seal",MainActivity.MODE_PRIVATE).getBoolean("code_carried",false));
               Map<String,Object> st=MapBuilder.mapOf(done,step,hasCode,carried);
-              result.success((Object)st);
+              result.success(st);
               break;
             }
             // With no PowerManager available, the app is reported as unrestricted.
@@ -326,7 +324,7 @@ public final class AppBridgeHandler implements CallHandler {
               for (ResolveInfo x : others) { out.add(MapBuilder.mapOf(new KeyValue("package", x.activityInfo.packageName),new KeyValue("label", x.loadLabel(activity.getPackageManager()).toString()))); }
               // A package with several launcher activities appears once, under its first entry.
               final Set<String> seen = new HashSet<>(); final List<Map<String,Object>> dedup = new ArrayList<Map<String,Object>>(); for (Map<String,Object> t : out) { if (seen.add((String)t.get("package"))) dedup.add(t); }
-              result.success((Object)CollectionUtils.sortedWith(dedup, new ComparatorFactory(2)));
+              result.success(CollectionUtils.sortedWith(dedup, new ComparatorFactory(2)));
               break;
             }
             // A null list is stored as an empty set, so sealedPackages answers an empty list
@@ -359,7 +357,7 @@ public final class AppBridgeHandler implements CallHandler {
               } catch (Exception ig) {
                 allowLabel = null;
               }
-              result.success((Object)MapBuilder.mapOf(new KeyValue("accessibility", acc),new KeyValue("battery", batt),new KeyValue("fromFile", sideload),new KeyValue("tried", triedSwitch),new KeyValue("openedUnlock", openedUnlock),new KeyValue("allowLabel", allowLabel)));
+              result.success(MapBuilder.mapOf(new KeyValue("accessibility", acc),new KeyValue("battery", batt),new KeyValue("fromFile", sideload),new KeyValue("tried", triedSwitch),new KeyValue("openedUnlock", openedUnlock),new KeyValue("allowLabel", allowLabel)));
               break;
             }
             // The authority packageName + ".share" must match the FileProvider declared for the

@@ -17,7 +17,6 @@ import android.telecom.TelecomManager;
 import android.view.accessibility.AccessibilityEvent;
 
 import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Set;
@@ -257,12 +256,9 @@ public final class LockAccessibilityService extends AccessibilityService {
                 } catch (Exception ignored) {
                 }
 
-                final Intent packaged = intent
-                        .putExtra("onus.label", label)
-                        .putExtra("onus.timeUp", timeUp);
-                packaged.getClass();
+                intent.putExtra("onus.label", label).putExtra("onus.timeUp", timeUp);
                 try {
-                    startActivity(packaged);
+                    startActivity(intent);
                     return;
                 } catch (Exception ignored) {
 
@@ -306,17 +302,12 @@ public final class LockAccessibilityService extends AccessibilityService {
     public final void onDestroy() {
         // The handler runs on the main looper and outlives the service, so every pending task is
         // collected and removed here.
-        final Iterable<List<Runnable>> valueIterable = pendingTasks.values();
-        valueIterable.getClass();
         final ArrayList<Runnable> tasks = new ArrayList<Runnable>();
-        Iterator<List<Runnable>> iterator = valueIterable.iterator();
-        while (iterator.hasNext()) {
-            final List<Runnable> item = iterator.next();
+        for (List<Runnable> item : pendingTasks.values()) {
             Collections.addAll(item, tasks);
         }
-        final int len = tasks.size();
-        for (int i = 0; i < len; i++) {
-            handler.removeCallbacks(tasks.get(i));
+        for (Runnable task : tasks) {
+            handler.removeCallbacks(task);
         }
         pendingTasks.clear();
         handler.removeCallbacks(relockTask);

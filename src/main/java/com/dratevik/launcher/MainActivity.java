@@ -11,7 +11,6 @@ import android.provider.Settings;
 import android.view.WindowManager;
 
 import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
@@ -74,25 +73,15 @@ public final class MainActivity extends BaseActivity {
         final String pkg = intent.getStringExtra("onus.challenge");
         if (pkg == null) return;
         final String label = intent.getStringExtra("onus.label");
-        final Channel channel = Events.channel;
-        final KeyValue firstPair = new KeyValue("package", pkg);
-        final String resolvedLabel = label != null ? label : pkg;
-        final KeyValue secondPair = new KeyValue("label", resolvedLabel);
-        final Boolean timeUp = intent.getBooleanExtra("onus.timeUp", false);
-        final KeyValue thirdPair = new KeyValue("timeUp", timeUp);
         // "at" is the time the event is posted, not the time of the challenge.
-        final Long timestamp = System.currentTimeMillis();
-        final KeyValue fourthPair = new KeyValue("at", timestamp);
-        final Map map = MapBuilder.build(new KeyValue[]{firstPair, secondPair, thirdPair, fourthPair});
+        final Map<String, Object> map = MapBuilder.build(new KeyValue[]{new KeyValue("package", pkg),
+                new KeyValue("label", label != null ? label : pkg),
+                new KeyValue("timeUp", intent.getBooleanExtra("onus.timeUp", false)),
+                new KeyValue("at", System.currentTimeMillis())});
 
-        final ReplayTask task = new ReplayTask(16, map);
         // The event is posted to Events.handler and reaches listeners later, not within this call.
-        Events.handler.post(task);
+        Events.handler.post(new ReplayTask(16, map));
         intent.removeExtra("onus.challenge");
-    }
-
-    public MainActivity() {
-        super();
     }
 
     public final boolean isServiceEnabled() {
@@ -102,11 +91,9 @@ public final class MainActivity extends BaseActivity {
             // The setting holds colon-separated component names. Each entry is trimmed and parsed,
             // so both ".Class" and full class forms match, and an unparsable entry gives null and
             // never matches.
-            final List services = StringUtils.split(enabled, new char[]{':'});
+            final List<String> services = StringUtils.split(enabled, new char[]{':'});
             if (services.isEmpty()) return false;
-            final Iterator entries = services.iterator();
-            while (entries.hasNext()) {
-                final String entry = (String) entries.next();
+            for (String entry : services) {
                 final String trimmed = StringUtils.trim(entry).toString();
                 if (Objects.areEqual(ComponentName.unflattenFromString(trimmed), expected)) return true;
             }
@@ -154,7 +141,6 @@ public final class MainActivity extends BaseActivity {
 
     @Override
     public final void onNewIntent(Intent intent) {
-        intent.getClass();
         super.onNewIntent(intent);
         // setIntent makes later getIntent calls return the newest intent.
         setIntent(intent);
@@ -164,8 +150,6 @@ public final class MainActivity extends BaseActivity {
 
     @Override
     public final void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        permissions.getClass();
-        grantResults.getClass();
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // A result of 0 is PERMISSION_GRANTED. An empty result array, as from a cancelled request,
         // counts as denied.
