@@ -9,6 +9,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.media.AudioManager;
@@ -59,8 +60,8 @@ public final class AppBridgeHandler implements CallHandler {
                     try { CustomTabsBuilder cib=new CustomTabsBuilder();
                         Intent tabIntent=cib.intent;
                         Bundle colors=new Bundle();
-                        colors.putInt("android.support.customtabs.extra.TOOLBAR_COLOR",0xFF000000);
-                        colors.putInt("androidx.browser.customtabs.extra.NAVIGATION_BAR_COLOR",0xFF000000);
+                        colors.putInt("android.support.customtabs.extra.TOOLBAR_COLOR",Color.BLACK);
+                        colors.putInt("androidx.browser.customtabs.extra.NAVIGATION_BAR_COLOR",Color.BLACK);
                         cib.colorBundle=colors;
                         // In the Custom Tabs extras, scheme 2 is the dark scheme and title
                         // visibility 1 shows the page title.
@@ -338,7 +339,7 @@ public final class AppBridgeHandler implements CallHandler {
               boolean sideload = false;
               // The install source is only read on API 33 and later. There, an install from a
               // local or downloaded file counts as fromFile. Earlier versions always report false.
-              if (Build.VERSION.SDK_INT >= 33) { try { final int src = activity.getPackageManager().getInstallSourceInfo(activity.getPackageName()).getPackageSource(); sideload = src == android.content.pm.PackageInstaller.PACKAGE_SOURCE_LOCAL_FILE || src == android.content.pm.PackageInstaller.PACKAGE_SOURCE_DOWNLOADED_FILE; } catch (Exception ig) { sideload = false; } }
+              if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) { try { final int src = activity.getPackageManager().getInstallSourceInfo(activity.getPackageName()).getPackageSource(); sideload = src == android.content.pm.PackageInstaller.PACKAGE_SOURCE_LOCAL_FILE || src == android.content.pm.PackageInstaller.PACKAGE_SOURCE_DOWNLOADED_FILE; } catch (Exception ig) { sideload = false; } }
               final boolean triedSwitch = activity.getSharedPreferences("onus_setup",MainActivity.MODE_PRIVATE).getBoolean("tried_switch", false);
               final boolean openedUnlock = activity.getSharedPreferences("onus_setup",MainActivity.MODE_PRIVATE).getBoolean("opened_unlock",false);
               // label of the settings screen that allows restricted settings, if the device has one

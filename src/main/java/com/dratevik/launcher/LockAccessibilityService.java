@@ -110,7 +110,7 @@ public final class LockAccessibilityService extends AccessibilityService {
             // Events from the current input method are ignored so typing does not replace
             // foregroundPackage. Its package is the part before '/', e.g. "a.b/.Svc" gives "a.b",
             // or the whole value when there is no slash.
-            current = Settings.Secure.getString(getContentResolver(), "default_input_method");
+            current = Settings.Secure.getString(getContentResolver(), Settings.Secure.DEFAULT_INPUT_METHOD);
         } catch (Exception ignored) {
         }
 

@@ -3,6 +3,7 @@ package com.dratevik.launcher;
 import android.content.ActivityNotFoundException;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.media.ToneGenerator;
 import android.net.Uri;
 import android.os.Bundle;
@@ -86,7 +87,7 @@ public final class MainActivity extends BaseActivity {
 
     public final boolean isServiceEnabled() {
         final ComponentName expected = new ComponentName(this, LockAccessibilityService.class);
-        final String enabled = Settings.Secure.getString(getContentResolver(), "enabled_accessibility_services");
+        final String enabled = Settings.Secure.getString(getContentResolver(), Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES);
         if (enabled != null) {
             // The setting holds colon-separated component names. Each entry is trimmed and parsed,
             // so both ".Class" and full class forms match, and an unparsable entry gives null and
@@ -151,9 +152,8 @@ public final class MainActivity extends BaseActivity {
     @Override
     public final void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        // A result of 0 is PERMISSION_GRANTED. An empty result array, as from a cancelled request,
-        // counts as denied.
-        boolean granted = grantResults.length != 0 && grantResults[0] == 0;
+        // An empty result array, as from a cancelled request, counts as denied.
+        boolean granted = grantResults.length != 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED;
         if (requestCode == permissionRequestCode) {
             final CallResult result = permissionCallback;
             if (result != null) {
@@ -204,7 +204,7 @@ public final class MainActivity extends BaseActivity {
         locked = lockActive;
         // Face-down counts only while locked.
         faceDownActive = lockActive && faceDownShield;
-        final PowerManager pm = (PowerManager) getSystemService("power");
+        final PowerManager pm = (PowerManager) getSystemService(POWER_SERVICE);
         if (lockActive) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
             if (trialWakeLock == null) {
