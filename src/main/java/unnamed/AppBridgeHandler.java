@@ -169,18 +169,18 @@ public final class AppBridgeHandler implements CallHandler {
               }else{
                 // Only one camera request result is held at a time. An earlier unanswered one is
                 // answered false before it is replaced, so no caller waits forever.
-                if(activity.permissionCallback != null) activity.permissionCallback.success(Boolean.FALSE);
-                activity.permissionCallback = result;
-                activity.requestPermissions(new String[]{Manifest.permission.CAMERA}, activity.permissionRequestCode);
+                if(activity.cameraPermissionResult != null) activity.cameraPermissionResult.success(Boolean.FALSE);
+                activity.cameraPermissionResult = result;
+                activity.requestPermissions(new String[]{Manifest.permission.CAMERA}, activity.cameraPermissionRequestCode);
               }
               break;
             }
             case "requestActivityPermission": {
               if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && activity.checkSelfPermission(Manifest.permission.ACTIVITY_RECOGNITION) != PackageManager.PERMISSION_GRANTED){
                 // Same single-pending rule as the camera request, for activity recognition.
-                if(activity.overlayCallback != null) activity.overlayCallback.success(Boolean.FALSE);
-                activity.overlayCallback = result;
-                activity.requestPermissions(new String[]{Manifest.permission.ACTIVITY_RECOGNITION}, activity.overlayRequestCode);
+                if(activity.activityPermissionResult != null) activity.activityPermissionResult.success(Boolean.FALSE);
+                activity.activityPermissionResult = result;
+                activity.requestPermissions(new String[]{Manifest.permission.ACTIVITY_RECOGNITION}, activity.activityPermissionRequestCode);
               }else{
                 result.success(Boolean.TRUE);
               }

@@ -52,13 +52,13 @@ public final class MainActivity extends BaseActivity {
 
     public ToneGenerator toneGenerator;
 
-    public final int permissionRequestCode = 7301;
+    public final int cameraPermissionRequestCode = 7301;
 
-    public final int overlayRequestCode = 7302;
+    public final int activityPermissionRequestCode = 7302;
 
-    public CallResult permissionCallback;
+    public CallResult cameraPermissionResult;
 
-    public CallResult overlayCallback;
+    public CallResult activityPermissionResult;
 
     /** Unlock token received before the bridge was available. **/
     public String pendingUnlockToken;
@@ -154,21 +154,21 @@ public final class MainActivity extends BaseActivity {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // An empty result array, as from a cancelled request, counts as denied.
         boolean granted = grantResults.length != 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED;
-        if (requestCode == permissionRequestCode) {
-            final CallResult result = permissionCallback;
+        if (requestCode == cameraPermissionRequestCode) {
+            final CallResult result = cameraPermissionResult;
             if (result != null) {
                 result.success(granted);
             }
             // The callback is cleared so it completes at most once. Unknown request codes leave
             // both callbacks untouched.
-            permissionCallback = null;
+            cameraPermissionResult = null;
         } else {
-            final CallResult result = overlayCallback;
-            if (requestCode == overlayRequestCode) {
+            final CallResult result = activityPermissionResult;
+            if (requestCode == activityPermissionRequestCode) {
                 if (result != null) {
                     result.success(granted);
                 }
-                overlayCallback = null;
+                activityPermissionResult = null;
             }
         }
     }
