@@ -1,6 +1,6 @@
 package unnamed;
 
-/** What the service does with an app that comes to the front. The service switches on the ordinal. **/
+/** What the service does with an app that comes to the front. **/
 public enum GateDecision {
     IGNORE,
     ALLOW,

@@ -25,7 +25,6 @@ import unnamed.Collections;
 import unnamed.DefaultPackages;
 import unnamed.Diagnostics;
 import unnamed.EmptySetConstants;
-import unnamed.EssentialCheck;
 import unnamed.GateDecision;
 import unnamed.Lists;
 import unnamed.ReceiverCompat;
@@ -168,7 +167,6 @@ public final class LockAccessibilityService extends AccessibilityService {
 
     public final void gatePackage(String pkg, boolean timeUp) {
         if (pkg == null) return;
-        final EssentialCheck essential = new EssentialCheck(1, this, LockAccessibilityService.class, "essential", "essential(Ljava/lang/String;)Z", 0, 0, 3);
 
         final GateDecision decision;
         // The service's own package is never gated, so the challenge screen cannot challenge
@@ -177,7 +175,7 @@ public final class LockAccessibilityService extends AccessibilityService {
             final Set<String> sealed = getSharedPreferences("onus_seal", MODE_PRIVATE).getStringSet("sealed_packages", EmptySetConstants.EMPTY);
             // A null set is treated as empty. A sealed package for which essential returns true is
             // handled as not sealed.
-            final boolean isSealed = (sealed != null ? sealed : EmptySetConstants.EMPTY).contains(pkg) && !(Boolean) essential.invoke(pkg);
+            final boolean isSealed = (sealed != null ? sealed : EmptySetConstants.EMPTY).contains(pkg) && !essential(pkg);
             if (!isSealed) {
                 decision = GateDecision.IGNORE;
             } else if (System.currentTimeMillis() < getSharedPreferences("onus_seal", MODE_PRIVATE).getLong("open_until:" + pkg, 0)) {
@@ -192,12 +190,10 @@ public final class LockAccessibilityService extends AccessibilityService {
             decision = GateDecision.IGNORE;
         }
 
-        // The cases assume GateDecision ordinals IGNORE=0, ALLOW=1, CHALLENGE=2, so reordering
-        // that enum changes behaviour.
-        switch (decision.ordinal()) {
-            case 0:
+        switch (decision) {
+            case IGNORE:
                 return;
-            case 1:
+            case ALLOW:
                 final long graceUntil = getSharedPreferences("onus_seal", MODE_PRIVATE).getLong("open_until:" + pkg, 0);
                 final long overrideUntil = getSharedPreferences("onus_seal", MODE_PRIVATE).getLong("override_until", 0);
                 // The remaining time uses the later of the package's open window and a
@@ -228,7 +224,7 @@ public final class LockAccessibilityService extends AccessibilityService {
                 }
                 pendingTasks.put(pkg, tasks);
                 return;
-            case 2:
+            case CHALLENGE:
                 final long nowMs = SystemClock.elapsedRealtime();
                 // A repeat challenge of the same package within 800 ms of elapsed realtime does
                 // not relaunch the activity. elapsedRealtime is unaffected by wall-clock changes.
