@@ -218,15 +218,15 @@ public final class AppBridgeHandler implements CallHandler {
               break;
             }
             case "essentialApps": {
-              final var y=DefaultPackages.DEFAULTS;
-              String d;
+              final var defaults=DefaultPackages.DEFAULTS;
+              String dialer;
               // Any failure while reading the default dialer or SMS app counts as having none.
-              try { d = activity.getSystemService(Context.TELECOM_SERVICE) instanceof TelecomManager t ? t.getDefaultDialerPackage() : null; } catch (Exception e) { d = null; }
-              String s;
-              try { s = Telephony.Sms.getDefaultSmsPackage(activity); } catch (Exception e) { s = null; }
+              try { dialer = activity.getSystemService(Context.TELECOM_SERVICE) instanceof TelecomManager t ? t.getDefaultDialerPackage() : null; } catch (Exception e) { dialer = null; }
+              String sms;
+              try { sms = Telephony.Sms.getDefaultSmsPackage(activity); } catch (Exception e) { sms = null; }
               // Starts from the defaults, then removes the default dialer and SMS apps, then
               // system packages, then launcher packages.
-              result.success(CollectionUtils.toList(SetOps.difference(SetOps.difference(SetOps.difference(y,ArrayUtils.asSet(new String[]{d,s})),DefaultPackages.systemPackages(activity)),DefaultPackages.launcherPackages(activity))));
+              result.success(CollectionUtils.toList(SetOps.difference(SetOps.difference(SetOps.difference(defaults,ArrayUtils.asSet(new String[]{dialer,sms})),DefaultPackages.systemPackages(activity)),DefaultPackages.launcherPackages(activity))));
               break;
             }
             case "requestBattery": {
