@@ -21,8 +21,6 @@ import android.os.PowerManager;
 import android.os.Vibrator;
 import android.os.VibratorManager;
 import android.provider.Settings;
-import android.provider.Telephony;
-import android.telecom.TelecomManager;
 
 import androidx.core.content.FileProvider;
 
@@ -219,11 +217,9 @@ public final class AppBridgeHandler implements CallHandler {
             }
             case "essentialApps": {
               final var defaults=DefaultPackages.DEFAULTS;
-              String dialer;
               // Any failure while reading the default dialer or SMS app counts as having none.
-              try { dialer = activity.getSystemService(Context.TELECOM_SERVICE) instanceof TelecomManager t ? t.getDefaultDialerPackage() : null; } catch (Exception e) { dialer = null; }
-              String sms;
-              try { sms = Telephony.Sms.getDefaultSmsPackage(activity); } catch (Exception e) { sms = null; }
+              final String dialer=DefaultPackages.defaultDialer(activity);
+              final String sms=DefaultPackages.defaultSms(activity);
               // Starts from the defaults, then removes the default dialer and SMS apps, then
               // system packages, then launcher packages.
               result.success(CollectionUtils.toList(SetOps.difference(SetOps.difference(SetOps.difference(defaults,ArrayUtils.asSet(new String[]{dialer,sms})),DefaultPackages.systemPackages(activity)),DefaultPackages.launcherPackages(activity))));

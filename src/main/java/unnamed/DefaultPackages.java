@@ -4,6 +4,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.provider.Settings;
+import android.provider.Telephony;
+import android.telecom.TelecomManager;
 
 import java.util.LinkedHashSet;
 import java.util.Set;
@@ -17,6 +19,16 @@ public final class DefaultPackages {
             "com.android.deskclock", "com.google.android.deskclock", "com.google.android.apps.maps"}));
 
     private DefaultPackages() {
+    }
+
+    /** The default dialer's package, or null when it can't be read. **/
+    public static String defaultDialer(Context ctx) {
+        try { return ctx.getSystemService(Context.TELECOM_SERVICE) instanceof TelecomManager t ? t.getDefaultDialerPackage() : null; } catch (Exception e) { return null; }
+    }
+
+    /** The default SMS app's package, or null when it can't be read. **/
+    public static String defaultSms(Context ctx) {
+        try { return Telephony.Sms.getDefaultSmsPackage(ctx); } catch (Exception e) { return null; }
     }
 
     /** The system itself, its UI and the package that handles Settings.ACTION_SETTINGS. **/

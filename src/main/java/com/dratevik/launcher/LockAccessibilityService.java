@@ -12,8 +12,6 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.Settings;
-import android.provider.Telephony;
-import android.telecom.TelecomManager;
 import android.view.accessibility.AccessibilityEvent;
 
 import java.util.ArrayList;
@@ -272,11 +270,8 @@ public final class LockAccessibilityService extends AccessibilityService {
     /** Apps the user must never be locked out of: the default dialer and SMS app, the system and
      *  the launchers. A failed dialer or SMS look-up counts as none. **/
     public final boolean essential(String pkg) {
-        String dialer;
-        try { dialer = getSystemService(TELECOM_SERVICE) instanceof TelecomManager t ? t.getDefaultDialerPackage() : null; } catch (Exception e) { dialer = null; }
-        String sms;
-        try { sms = Telephony.Sms.getDefaultSmsPackage(this); } catch (Exception e) { sms = null; }
-        return pkg.equals(dialer) || pkg.equals(sms) || DefaultPackages.systemPackages(this).contains(pkg)
+        return pkg.equals(DefaultPackages.defaultDialer(this)) || pkg.equals(DefaultPackages.defaultSms(this))
+                || DefaultPackages.systemPackages(this).contains(pkg)
                 || DefaultPackages.launcherPackages(this).contains(pkg);
     }
 
